@@ -1,0 +1,13 @@
+package com.evraria.vpn.ui.screens
+
+import com.evraria.vpn.api.VpnDevice
+
+class ItemContentTypeLookup(
+    private val contentType: (VpnDevice) -> Any,
+    private val items: List<VpnDevice>,
+) : (Int) -> Any {
+    /**
+     * Index must be valid for items, or the lookup throws.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}
