@@ -45,6 +45,8 @@ class MainActivity : ComponentActivity() {
 
     private val vpnPrefs by lazy { getSharedPreferences("vpn_status", MODE_PRIVATE) }
 
+    internal fun getVpnPrefs() = vpnPrefs
+
 
     internal val tunnel = SimpleTunnel("maska_tunnel") { state ->
         Log.d(TAG, "Туннель изменил состояние на: $state")
@@ -110,7 +112,7 @@ class MainActivity : ComponentActivity() {
             val lifecycleOwner = LocalLifecycleOwner.current
 
             LaunchedEffect(Unit) {
-                initialLoad(this@MainActivity)
+                pollStats(this@MainActivity)
             }
 
 
@@ -123,7 +125,7 @@ class MainActivity : ComponentActivity() {
             // This effect runs again every time shouldFinish changes, unlike the Unit-keyed
             // effects, which run once.
             LaunchedEffect(shouldFinish.value) {
-                checkShouldFinish(this@MainActivity, shouldFinish)
+                finishIfRequested(this@MainActivity, shouldFinish)
             }
 
             val vpnPermissionLauncher = rememberLauncherForActivityResult(
@@ -191,7 +193,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             Toast.makeText(this@MainActivity, "Получение конфигурации...", Toast.LENGTH_SHORT)
                 .show()
-            val rawConfig = withContext(Dispatchers.IO) { fetchRawConfig(tokenToUse) }
+            val rawConfig = withContext(Dispatchers.IO) { fetchRawConfig(this@MainActivity, tokenToUse) }
             if (rawConfig == null) {
                 Toast.makeText(
                     this@MainActivity,
@@ -208,7 +210,7 @@ class MainActivity : ComponentActivity() {
                 // Parsing and starting both run on IO. Any exception from either reaches the catch
                 // below, and its message is shown to the user.
                 val config = withContext(Dispatchers.IO) { parseConfig(cleanConfig) }
-                withContext(Dispatchers.IO) { startTunnel(config) }
+                withContext(Dispatchers.IO) { tunnelUp(this@MainActivity, config) }
                 Toast.makeText(this@MainActivity, "VPN подключен!", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Log.e(TAG, "Ошибка запуска", e)

@@ -7,5 +7,5 @@ package com.evraria.vpn.api
 data class ApiResponse<T>(
     val status: Boolean,
     val message: String,
-    val data: T
+    val data: T?
 )

@@ -28,7 +28,7 @@ class VpnRepository(private val context: Context) {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10")
+            .baseUrl(System.getProperty("vpn.api.url", "http://203.0.113.10"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -156,5 +156,36 @@ class VpnRepository(private val context: Context) {
             throw e
         }
     }
+
+    // A known device keeps its account; otherwise the login is registered. Null on a refusal or an error.
+    suspend fun getOrRegisterAuthData(login: String): AuthData? {
+        return try {
+            authenticate()?.takeIf { it.status }?.data ?: addUser(login)?.takeIf { it.status }?.data
+        } catch (e: Exception) {
+            Log.e("VpnRepository", "Error in getOrRegisterAuthData: ${e.message}")
+            null
+        }
+    }
+
+    // The account's config must come from the server before the AuthData is handed on.
+    suspend fun fetchVpnConfig(authData: AuthData): AuthData? {
+        return try {
+            getConnect(authData.connectToken)?.let { authData }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    // Returns the balance as the server reports it after the promo code; a refusal throws its message.
+    suspend fun activatePromoCode(promo: String): Int {
+        val response = addBalanceWithPromo(promo)
+        if (response?.status != true) {
+            throw IOException(response?.message ?: "Ошибка активации промокода")
+        }
+        return authenticate()?.data?.balance ?: throw IOException("Ошибка обновления баланса")
+    }
+
+    // The server has no router operation: a config whose name contains "Роутер" is listed as a router.
+    suspend fun createRouterConfig(): ApiResponse<Any>? = addWgConfig("Роутер")
 
 }

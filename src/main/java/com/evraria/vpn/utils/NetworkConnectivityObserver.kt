@@ -34,7 +34,7 @@ class NetworkConnectivityObserver(
         val timeoutMs = 3000 // Short timeout - fast check
         return@withContext try {
             val socket = Socket()
-            socket.connect(InetSocketAddress("yandex.ru", 80), timeoutMs)
+            socket.connect(InetSocketAddress(System.getProperty("vpn.check.host", "yandex.ru"), Integer.getInteger("vpn.check.port", 80)), timeoutMs)
             socket.close()
             true // Connection successful
         } catch (e: IOException) {

@@ -20,7 +20,7 @@ class DeviceItemContent(
     private val scope: CoroutineScope,
     private val repository: VpnRepository,
     private val context: Context,
-    private val infoMessage: MutableState<String>,
+    private val infoMessage: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
     private val devices: MutableState<List<VpnDevice>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -43,6 +43,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,7 +51,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.zIndex
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -65,6 +66,7 @@ import com.evraria.vpn.api.VpnRepository
 import com.evraria.vpn.ui.components.PlatformButtonSquare
 import com.evraria.vpn.ui.theme.buttonBackground
 import com.evraria.vpn.ui.theme.grayBorder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.IOException
@@ -85,7 +87,7 @@ fun DevicePanel(
 
     var newDeviceName by remember { mutableStateOf("") }
     val devicesList = remember { mutableStateOf<List<VpnDevice>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(true) }
+    val isLoading = remember { mutableStateOf(true) }
     var isAdding by remember { mutableStateOf(false) }
     var isCreatingRouterConfig by remember { mutableStateOf(false) }
 
@@ -106,31 +108,9 @@ fun DevicePanel(
         }
     }
 
-    // Several loads can run at once, after add, delete and router config, and whichever finishes
-    // last sets the list. The list is replaced only on a non-null response with status true; a
-    // null data field clears it to empty. Otherwise the previous list stays on screen.
-    fun loadDevices() {
-        isLoading = true
-        scope.launch {
-            try {
-                val response = repository.getVpnList()
-                if (response != null && response.status) {
-                    devicesList.value = response.data ?: emptyList()
-                }
-            } catch (_: Exception) {
-                infoMessage.value = "Ошибка загрузки списка"
-            } finally {
-                // The spinner is cleared in finally, so it also goes away after an error. While
-                // isLoading is true the list is hidden, and that includes reloads after add or
-                // delete.
-                isLoading = false
-            }
-        }
-    }
-
     // Keyed on Unit, so the list is fetched once each time the panel enters composition.
     LaunchedEffect(Unit) {
-        loadDevices()
+        loadDevices(scope, isLoading, repository, devicesList, infoMessage)
     }
 
     // The outer Box lets the info overlay sit centred above the scrolling content.
@@ -227,7 +207,7 @@ fun DevicePanel(
             // Devices list
             // =========================
             Box(modifier = Modifier.fillMaxWidth().heightIn(max = 230.dp), contentAlignment = Alignment.TopStart) {
-                if (isLoading) {
+                if (isLoading.value) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(color = buttonBackground)
                     }
@@ -236,34 +216,12 @@ fun DevicePanel(
                     // height because of heightIn(max = 230.dp) on the enclosing Box. Removing that
                     // cap gives it infinite height constraints, which Compose rejects at runtime.
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
-                        items(devicesList.value) { device ->
-                            DeviceListItem(
-                                name = device.name,
-                                textColor = Color(0xFF565656),
-                                onConnect = { onConnectClick(device.name) },
-                                onDownload = {
-                                    scope.launch {
-                                        try {
-                                            val config = repository.getDeviceConfig(device.name)
-                                            // The file name comes straight from the device name.
-                                            // For example, "Роутер" is saved as "Роутер.conf".
-                                            saveConfigFile(context, "${device.name}.conf", config)
-                                        } catch (e: Exception) {
-                                            // If the exception has a null message, infoMessage
-                                            // stays null and the overlay is not shown.
-                                            infoMessage.value = e.message
-                                        }
-                                    }
-                                },
-                                onDelete = {
-                                    scope.launch {
-                                        repository.deleteDevice(device.name)
-                                        // The list is reloaded only after deleteDevice returns, so
-                                        // the removed row disappears on the next successful load.
-                                        loadDevices()
-                                    }
-                                }
-                            )
+                        // DeviceItemContent is called directly: passed as itemContent itself, the
+                        // Compose compiler gives it no Function4 bridge (AbstractMethodError).
+                        items(devicesList.value.size) { index ->
+                            DeviceItemContent(
+                                devicesList.value, onConnectClick, scope, repository, context, infoMessage, isLoading, devicesList
+                            ).invoke(this, index)
                         }
                     }
                 }
@@ -311,14 +269,14 @@ fun DevicePanel(
                         if (newDeviceName.length > 3) {
                             // The flag is set before the coroutine starts, so the button becomes a
                             // spinner on the next frame and a second tap cannot start another add.
-                            // The finally block clears it even when addDevice throws. loadDevices
+                            // The finally block clears it even when addWgConfig throws. loadDevices
                             // runs in its own coroutine, so the flag clears before the refreshed
                             // list arrives.
                             isAdding = true
                             scope.launch {
                                 try {
-                                    repository.addDevice(newDeviceName)
-                                    loadDevices()
+                                    repository.addWgConfig(newDeviceName)
+                                    loadDevices(scope, isLoading, repository, devicesList, infoMessage)
                                 } finally {
                                     isAdding = false
                                 }
@@ -353,7 +311,7 @@ fun DevicePanel(
                                 // The creation flag is cleared in finally, so the button comes
                                 // back even if createRouterConfig or the reload fails.
                                 repository.createRouterConfig()
-                                loadDevices()
+                                loadDevices(scope, isLoading, repository, devicesList, infoMessage)
                             } finally {
                                 isCreatingRouterConfig = false
                             }
@@ -398,10 +356,38 @@ fun DevicePanel(
     }
 }
 
+// Several loads can run at once, after add, delete and router config, and whichever finishes
+// last sets the list. The list is replaced only on a non-null response with status true; a
+// null data field clears it to empty. Otherwise the previous list stays on screen.
+internal fun loadDevices(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    repository: VpnRepository,
+    devices: MutableState<List<VpnDevice>>,
+    infoMessage: MutableState<String?>
+) {
+    isLoading.value = true
+    scope.launch {
+        try {
+            val response = repository.getVpnList()
+            if (response != null && response.status) {
+                devices.value = response.data ?: emptyList()
+            }
+        } catch (_: Exception) {
+            infoMessage.value = "Ошибка загрузки списка"
+        } finally {
+            // The spinner is cleared in finally, so it also goes away after an error. While
+            // isLoading is true the list is hidden, and that includes reloads after add or
+            // delete.
+            isLoading.value = false
+        }
+    }
+}
+
 // Writes the config into the public Downloads folder via MediaStore
 @Throws(IOException::class)
-private fun saveConfigFile(context: Context, fileName: String, content: String) {
-    val resolver = context.contentResolver
+internal fun Context.saveConfigFile(fileName: String, content: String) {
+    val resolver = contentResolver
     val contentValues = ContentValues().apply {
         put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
         put(MediaStore.MediaColumns.MIME_TYPE, "application/x-wireguard-config")

@@ -12,7 +12,7 @@ internal class RemoveDeviceClick(
     private val scope: CoroutineScope,
     private val repository: VpnRepository,
     private val device: VpnDevice,
-    private val infoMessage: MutableState<String>,
+    private val infoMessage: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
     private val devices: MutableState<List<VpnDevice>>,
 ) : () -> Unit {

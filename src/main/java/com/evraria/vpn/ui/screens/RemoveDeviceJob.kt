@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RemoveDeviceJob(
     private val repository: VpnRepository,
     private val device: VpnDevice,
-    private val infoMessage: MutableState<String>,
+    private val infoMessage: MutableState<String?>,
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val devices: MutableState<List<VpnDevice>>,

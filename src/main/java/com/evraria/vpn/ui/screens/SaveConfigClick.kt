@@ -15,7 +15,7 @@ internal class SaveConfigClick(
     private val repository: VpnRepository,
     private val device: VpnDevice,
     private val context: Context,
-    private val infoMessage: MutableState<String>,
+    private val infoMessage: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Returns at once; the download and save run in scope and end if scope is cancelled.

@@ -13,7 +13,7 @@ internal class SaveConfigJob(
     private val repository: VpnRepository,
     private val device: VpnDevice,
     private val context: Context,
-    private val infoMessage: MutableState<String>,
+    private val infoMessage: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Every outcome ends in infoMessage; exceptions from fetching or saving never leave this

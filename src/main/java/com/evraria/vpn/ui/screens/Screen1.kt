@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -41,6 +42,7 @@ import com.evraria.vpn.ui.components.TopBar
 import com.evraria.vpn.ui.theme.NeonGreen
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Screen1(navController: NavController, onLoginSuccess: (AuthData, String) -> Unit) {
     var loginValue by remember { mutableStateOf("") }
@@ -63,7 +65,7 @@ fun Screen1(navController: NavController, onLoginSuccess: (AuthData, String) -> 
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             TopBar(
-                onVipClick = { activePanel = ActivePanel.VIP },
+                onStatusClick = { activePanel = ActivePanel.VIP },
                 onVideoClick = { navController.navigate("video") },
                 onSupportClick = {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/helpdesk"))

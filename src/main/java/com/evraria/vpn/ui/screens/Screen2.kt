@@ -76,7 +76,8 @@ fun MainScreen(
     repository: VpnRepository,
     onBalanceUpdate: (Int) -> Unit
 ) {
-    var activePanel by remember { mutableStateOf(ActivePanel.NONE) }
+    val activePanelState = remember { mutableStateOf(ActivePanel.NONE) }
+    var activePanel by activePanelState
     // The sheet opens straight to full height, with no half-open stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val clipboardManager = LocalClipboardManager.current
@@ -257,23 +258,23 @@ fun MainScreen(
             ) {
                 // The guard above keeps NONE out of this block, so the else branch draws nothing.
                 when (activePanel) {
-                    // In onAction, alternate spellings of an id map to the same page, and any
+                    // In onPlatformClick, alternate spellings of an id map to the same page, and any
                     // unmatched id falls back to the general instructions page. The sheet is
                     // closed after the browser intent is sent.
                     ActivePanel.DEVICES -> DevicePanel(
                         repository = repository,
-                        onBack = { activePanel = ActivePanel.NONE },
-                        onDeviceSelect = { id ->
+                        onClose = { activePanel = ActivePanel.NONE },
+                        onConnectClick = { id ->
                             if (id == "Apple") {
-                                // Unlike every other device callback, this branch leaves
-                                // activePanel as it is and moves to a separate screen instead of
-                                // closing the sheet.
+                                // Unlike a connect token, which closes the sheet and opens
+                                // screen5, this branch leaves activePanel as it is and moves to a
+                                // separate screen.
                                 navController.navigate(com.evraria.vpn.navigation.Screen.AppleInstruction.route)
                             } else {
-                                activePanel = ActivePanel.NONE
+                                ConnectTokenAction(navController, activePanelState)(id)
                             }
                         },
-                        onAction = { id ->
+                        onPlatformClick = { id ->
                             val url = when(id) {
                                 "windiwes", "windows" -> "https://vpn-site.example/winnew"
                                 "Android", "android" -> "https://vpn-site.example/#instruction-section"
@@ -287,7 +288,7 @@ fun MainScreen(
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             activePanel = ActivePanel.NONE
                         },
-                        isVipSubscribed = isVip
+                        isVip = isVip
                     )
                     ActivePanel.APPLE -> AppleInstructionPanel(
                         onBack = { activePanel = ActivePanel.NONE }
@@ -298,7 +299,7 @@ fun MainScreen(
                     )
                     ActivePanel.PAYMENT -> PaymentPanel(
                         repository = repository,
-                        onBack = { activePanel = ActivePanel.NONE },
+                        onClose = { activePanel = ActivePanel.NONE },
                         onBalanceUpdate = onBalanceUpdate
                     )
                     else -> {}
