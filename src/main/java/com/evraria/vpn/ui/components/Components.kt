@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -88,6 +89,21 @@ fun TopBar(
                     .clickable(onClick = onVideoClick)
             )
             SvgIcon(R.raw.button_support, "Support", Modifier.size(28.dp).clickable(onClick = onSupportClick))
+        }
+    }
+}
+
+/** A panel's title with its close control. */
+@Composable
+fun PanelHeader(title: String, color: Color, onBack: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text = title, color = color, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        IconButton(onClick = onBack) {
+            SvgIcon(R.raw.button_close, "Close", Modifier.size(20.dp))
         }
     }
 }

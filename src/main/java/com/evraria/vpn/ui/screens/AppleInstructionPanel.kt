@@ -1,25 +1,19 @@
 package com.evraria.vpn.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.evraria.vpn.R
-import com.evraria.vpn.ui.components.SvgIcon
+import com.evraria.vpn.ui.components.PanelHeader
 
 /**
  * Setup steps for Apple devices. Has its own white background, since it is shown both in the
@@ -40,16 +34,7 @@ fun AppleInstructionPanel(onBack: () -> Unit) {
             .background(Color.White)
             .padding(horizontal = 24.dp, vertical = 10.dp)
     ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(text = "Инструкция для Apple", color = textColor, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            IconButton(onClick = onBack) {
-                SvgIcon(R.raw.button_close, "Close", Modifier.size(20.dp))
-            }
-        }
+        PanelHeader("Инструкция для Apple", textColor, onBack)
 
         Spacer(modifier = Modifier.height(16.dp))
 

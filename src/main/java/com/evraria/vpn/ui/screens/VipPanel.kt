@@ -1,17 +1,13 @@
 package com.evraria.vpn.ui.screens
 
 import android.widget.Toast
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -26,10 +22,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.evraria.vpn.R
 import com.evraria.vpn.api.VpnRepository
+import com.evraria.vpn.ui.components.PanelHeader
 import com.evraria.vpn.ui.components.PrimaryButton
-import com.evraria.vpn.ui.components.SvgIcon
 import com.evraria.vpn.ui.theme.buttonBackground
 import kotlinx.coroutines.launch
 
@@ -45,16 +40,7 @@ fun VipPanel(repository: VpnRepository, onBack: () -> Unit) {
     val textColor = Color(0xFF565656)
 
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 10.dp)) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(text = "VIP статус", color = textColor, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            IconButton(onClick = onBack) {
-                SvgIcon(R.raw.button_close, "Close", Modifier.size(20.dp))
-            }
-        }
+        PanelHeader("VIP статус", textColor, onBack)
 
         Spacer(modifier = Modifier.height(16.dp))
 
