@@ -80,7 +80,7 @@ abstract class AppTestBase {
 
     fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
-    fun gone(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+    fun gone(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
 
     fun click(text: String) {
         waitText(text)

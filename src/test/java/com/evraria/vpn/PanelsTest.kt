@@ -49,6 +49,19 @@ class PanelsTest : AppTestBase() {
     }
 
     @Test
+    fun addAndRouterConfigWithoutServerShowNetworkError() {
+        openDevices(knownUser())
+        server.stop()
+        type("Телевизор")
+        click("Добавить")
+        waitText("Ошибка сети", substring = true)
+        waitFor { gone("Ошибка сети", substring = true) }
+        click("Создать конфиг")
+        waitText("Ошибка сети", substring = true)
+        waitText("Добавить")
+    }
+
+    @Test
     fun deletingAskedForConfirmation() {
         val user = knownUser()
         openDevices(user, "Ноутбук")

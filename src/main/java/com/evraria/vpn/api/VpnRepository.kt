@@ -46,7 +46,7 @@ class VpnRepository(private val context: Context) {
     // Token is the device id joined with today's date, then encrypted
     fun getAuthToken(): String {
         val deviceId = getDeviceId()
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val rawToken = "${deviceId}_${today}"
         return CryptoUtils.encrypt(rawToken)
     }

@@ -269,14 +269,16 @@ fun DevicePanel(
                         if (newDeviceName.length > 3) {
                             // The flag is set before the coroutine starts, so the button becomes a
                             // spinner on the next frame and a second tap cannot start another add.
-                            // The finally block clears it even when addWgConfig throws. loadDevices
-                            // runs in its own coroutine, so the flag clears before the refreshed
-                            // list arrives.
+                            // A failed request shows its error, and the finally block clears the
+                            // flag. loadDevices runs in its own coroutine, so the flag clears before
+                            // the refreshed list arrives.
                             isAdding = true
                             scope.launch {
                                 try {
                                     repository.addWgConfig(newDeviceName)
                                     loadDevices(scope, isLoading, repository, devicesList, infoMessage)
+                                } catch (error: Exception) {
+                                    infoMessage.value = "Ошибка сети: ${error.message}"
                                 } finally {
                                     isAdding = false
                                 }
@@ -308,10 +310,12 @@ fun DevicePanel(
                         scope.launch {
                             isCreatingRouterConfig = true
                             try {
-                                // The creation flag is cleared in finally, so the button comes
-                                // back even if createRouterConfig or the reload fails.
+                                // A failed request shows its error; the creation flag is cleared in
+                                // finally, so the button comes back.
                                 repository.createRouterConfig()
                                 loadDevices(scope, isLoading, repository, devicesList, infoMessage)
+                            } catch (error: Exception) {
+                                infoMessage.value = "Ошибка сети: ${error.message}"
                             } finally {
                                 isCreatingRouterConfig = false
                             }
