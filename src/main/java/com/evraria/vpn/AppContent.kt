@@ -38,7 +38,7 @@ import com.evraria.vpn.ui.components.PrimaryButton
 import com.evraria.vpn.ui.screens.AppleInstructionPanel
 import com.evraria.vpn.ui.screens.MainScreen
 import com.evraria.vpn.ui.screens.NoInternetScreen
-import com.evraria.vpn.ui.screens.Screen1
+import com.evraria.vpn.ui.screens.RegistrationScreen
 import com.evraria.vpn.utils.ConnectivityObserver
 import com.evraria.vpn.utils.NetworkConnectivityObserver
 import kotlinx.coroutines.launch
@@ -62,7 +62,7 @@ internal fun AppContent(
 
     NavHost(navController = navController, startDestination = startDestination.value) {
         composable("screen1") {
-            Screen1(navController) { authData, login ->
+            RegistrationScreen(navController) { authData, login ->
                 activity.applyAuthData(authData)
                 activity.userName = login
                 navController.navigate("screen2") { popUpTo("screen1") { inclusive = true } }

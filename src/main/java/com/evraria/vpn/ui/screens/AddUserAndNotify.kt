@@ -18,7 +18,7 @@ private suspend fun addUserAndNotify(
 ) {
     try {
         val response = repository.addUser(loginValue.value)
-        Log.d("Screen1", "addUser response: status=${response?.status}, message=${response?.message}")
+        Log.d("RegistrationScreen", "addUser response: status=${response?.status}, message=${response?.message}")
         // Success needs both a true status and non-null data, because data is handed to
         // onLoginSuccess.
         if (response?.status == true && response.data != null) {
@@ -37,7 +37,7 @@ private suspend fun addUserAndNotify(
             Toast.makeText(context, customMessage, Toast.LENGTH_LONG).show()
         }
     } catch (e: Exception) {
-        Log.e("Screen1", "addUser exception: ${e.message}")
+        Log.e("RegistrationScreen", "addUser exception: ${e.message}")
         Toast.makeText(context, "Ошибка сети: ${e.message}", Toast.LENGTH_SHORT).show()
     } finally {
         // Runs on success, failure and exceptions alike, so the registering flag is cleared after

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun Screen1(navController: NavController, onLoginSuccess: (AuthData, String) -> Unit) {
+fun RegistrationScreen(navController: NavController, onLoginSuccess: (AuthData, String) -> Unit) {
     var loginValue by remember { mutableStateOf("") }
     var activePanel by remember { mutableStateOf(ActivePanel.NONE) }
     var isRegistering by remember { mutableStateOf(false) }
