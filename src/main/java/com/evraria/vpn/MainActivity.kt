@@ -20,12 +20,10 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.rememberNavController
 import com.evraria.vpn.api.VpnRepository
@@ -107,9 +105,7 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            val scope = rememberCoroutineScope()
             val navController = rememberNavController()
-            val lifecycleOwner = LocalLifecycleOwner.current
 
             LaunchedEffect(Unit) {
                 pollStats(this@MainActivity)

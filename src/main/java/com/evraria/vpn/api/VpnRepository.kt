@@ -137,7 +137,7 @@ class VpnRepository(private val context: Context) {
             val request = ApiRequest(act = "getConnect", connectToken = connectToken)
             val response = api.getConnect(request)
             val body = response.body()
-            val result = if (
+            if (
                 body != null && 
                 body.status && 
                 body.data != null && 
@@ -150,7 +150,6 @@ class VpnRepository(private val context: Context) {
             } else {
                 null
             }
-            result
         } catch (e: Exception) {
             Log.e("VpnRepository", "Error in getConnect: ${e.message}")
             throw e

@@ -90,9 +90,7 @@ object CryptoUtils {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
 
             val decryptedBytes = cipher.doFinal(cipherTextBytes)
-            val result = String(decryptedBytes, StandardCharsets.UTF_8).trim()
-            
-            result
+            String(decryptedBytes, StandardCharsets.UTF_8).trim()
         } catch (e: Exception) {
             Log.e(TAG, "Decryption error: ${e.message}", e)
             throw e

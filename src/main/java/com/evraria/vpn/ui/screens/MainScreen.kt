@@ -27,7 +27,6 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -85,7 +84,6 @@ fun MainScreen(
     // Remembered so the same source is reused across recompositions. Passed together with
     // indication = null, it turns off the ripple on the round VPN button.
     val interactionSource = remember { MutableInteractionSource() }
-    val coroutineScope = rememberCoroutineScope()
     var showBalanceAlert by remember { mutableStateOf(false) }
 
     Box(modifier = Modifier.fillMaxSize()) {
