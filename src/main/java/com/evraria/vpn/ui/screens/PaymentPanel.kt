@@ -40,6 +40,8 @@ import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 import com.evraria.vpn.R
 import com.evraria.vpn.api.VpnRepository
+import com.evraria.vpn.ui.theme.buttonBackground
+import com.evraria.vpn.ui.theme.grayBorder
 import kotlinx.coroutines.launch
 
 /**
@@ -60,7 +62,6 @@ fun PaymentPanel(
 
     val textColor = Color(0xFF565656)
     val subTextColor = Color(0xFF8E8E8E)
-    val buttonBackground = Color(0xFF1B024D)
 
     Box(contentAlignment = Alignment.TopStart) {
         Column(
@@ -134,8 +135,8 @@ fun PaymentPanel(
                     unfocusedTextColor = Color.Black,
                     focusedContainerColor = Color.White,
                     unfocusedContainerColor = Color.White,
-                    focusedBorderColor = Color(0xFFCDCDCD),
-                    unfocusedBorderColor = Color(0xFFCDCDCD)
+                    focusedBorderColor = grayBorder,
+                    unfocusedBorderColor = grayBorder
                 )
             )
 

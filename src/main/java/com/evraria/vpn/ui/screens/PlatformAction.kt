@@ -12,7 +12,7 @@ class PlatformAction(private val context: Context, private val activePanel: Muta
         when (platform) {
             "Windows", "Android" -> {
                 // Open the download page in an external browser
-                val intent = Intent("android.intent.action.VIEW", Uri.parse("https://google.com"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://google.com"))
                 context.startActivity(intent)
             }
             "Apple" -> {
